@@ -179,7 +179,7 @@ public class ClockService extends Service {
                 vibrates[i - 1] = 1000;
         }
         notifyBuilder.setVibrate(vibrates);
-        notifyBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bus));
+        notifyBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify));
         //设置小图标
         notifyBuilder.setSmallIcon(R.drawable.s_logo);
         //设置通知栏图标

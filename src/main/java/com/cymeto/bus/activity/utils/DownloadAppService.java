@@ -97,7 +97,7 @@ public class DownloadAppService extends Service {
 		//下载将其enqueue到download队列，返回一个long型的id，实现通过id来查找下载的task
 		download_id = downloadManager.enqueue(request);
 		//保存到配置文件中
-		getSharedPreferences(Constants.CONFIG, MODE_PRIVATE).edit().putString(getString(R.string.DOWNLOAD_ID), "").apply();
+		getSharedPreferences(Constants.CONFIG, MODE_PRIVATE).edit().putString(getString(R.string.DOWNLOAD_ID), String.valueOf(download_id)).apply();
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Baidu map SDK's BitmapDescriptor: the bitmap a marker shows.
+ */
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptor {
+
+	private final Bitmap bitmap;
+	private final int resourceId;
+
+	BitmapDescriptor(Bitmap bitmap, int resourceId) {
+		this.bitmap = bitmap;
+		this.resourceId = resourceId;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	/** The drawable it was made from, or 0 for one made from a view. */
+	public int getResourceId() {
+		return resourceId;
+	}
+}
