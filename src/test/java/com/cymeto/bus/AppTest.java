@@ -205,7 +205,7 @@ public abstract class AppTest {
 	 */
 	protected BusplayActivity firstStart(int cityRow) {
 		InitActivity init = open(InitActivity.class, new Intent());
-		Intent pick = shadowOf(init).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(init).getNextStartedActivity();
 		final CityActivity city = open(CityActivity.class, pick);
 		final ListView cities = (ListView) city.findViewById(R.id.list_city);
 		waitFor("the city list", new Callable<Boolean>() {

@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 							Constants.SERVICE_WS, Constants.REQUEST_SERVICE,
 							null, true);
 					if (response.equals(getString(R.string.NO_NET))) {
-						application.popToast(activity, "请检查网络...");
+						application.msgHandler.obtainMessage(0, "请检查网络...").sendToTarget();
 					}
 					ByteArrayInputStream inputStream = new ByteArrayInputStream(
 							response.getBytes());
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 						}
 					}
 					if (!flag) {
-						application.popToast(activity, "所在城市暂无可用数据");
+						application.msgHandler.obtainMessage(0, "所在城市暂无可用数据").sendToTarget();
 					} else {
 						startActivity(new Intent(activity, InitActivity.class));
 					}
