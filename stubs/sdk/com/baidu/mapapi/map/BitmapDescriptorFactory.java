@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.baidu.mapapi.SDKInitializer;
 
@@ -19,6 +20,10 @@ public class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromView(View view) {
+		if (view.getLayoutParams() == null) {
+			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
 		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		view.measure(unspecified, unspecified);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
