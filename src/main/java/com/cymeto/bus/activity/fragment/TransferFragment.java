@@ -122,6 +122,8 @@ public class TransferFragment extends Fragment implements View.OnClickListener{
 					transferPlans.clear();
 					itemList.removeFooterView(clear);
 					simpleAdapter.notifyDataSetChanged();
+					// TransferDetialActivity closes the shared connection when it is destroyed
+					dbManager.openDB();
 					dbManager.clear(Constants.TRANSFER_TABLE);
 				}else{
 					// The casts assume that history maps hold START_ID and END_ID as Integer and
