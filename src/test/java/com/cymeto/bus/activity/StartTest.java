@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 1, 2, 3 and 17: the first and later starts, the main screen and leaving the app. */
@@ -88,6 +89,11 @@ public class StartTest extends AppTest {
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(DownloadAppService.class.getName(), service.getComponent().getClassName());
 		assertFalse(popup.isShowing());
+		// while that download runs, the button refuses a second one
+		Robolectric.buildService(DownloadAppService.class, service).create().startCommand(0, 1);
+		popup.getContentView().findViewById(R.id.vp_bt_download).performClick();
+		assertEquals("已经在下载中...", lastToast());
+		assertNull(shadowOf(main).getNextStartedService());
 	}
 
 	@Test
