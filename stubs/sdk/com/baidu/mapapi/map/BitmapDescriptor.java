@@ -15,10 +15,6 @@ public class BitmapDescriptor {
 		this.resourceId = resourceId;
 	}
 
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
 	/** The drawable it was made from, or 0 for one made from a view. */
 	public int getResourceId() {
 		return resourceId;

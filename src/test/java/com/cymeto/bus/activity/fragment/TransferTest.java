@@ -142,13 +142,15 @@ public class TransferTest extends AppTest {
 		pick(R.id.end, "北站");
 		TransferDetialActivity plans = search();
 		plans.findViewById(R.id.atd_change).performClick();
-		final ListView list = (ListView) plans.findViewById(R.id.atd_item);
+		final View content = plans.findViewById(R.id.atd_view);
+		assertEquals(View.GONE, content.getVisibility());
 		waitFor("the swapped plans", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return list.getAdapter().getCount() > 0;
+				return content.getVisibility() == View.VISIBLE;
 			}
 		});
+		ListView list = (ListView) plans.findViewById(R.id.atd_item);
 		assertEquals("北站 -- 火车站", text(plans, R.id.atd_from_to));
 		assertEquals("[2路—1路, 2路—4路]", planNames(list).toString());
 
