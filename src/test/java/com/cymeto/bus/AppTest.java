@@ -172,11 +172,11 @@ public abstract class AppTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	/** The row view at a position of a list, laid out as the list shows it. */
+	/** The row view at a position of a list, laid out tall enough to hold every row in place. */
 	protected static View row(ListView list, int position) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 4000);
+		list.layout(list.getLeft(), list.getTop(), list.getLeft() + 320, list.getTop() + 4000);
 		return list.getAdapter().getView(position, null, (ViewGroup) list);
 	}
 
