@@ -395,8 +395,8 @@ public class TransitServer implements HttpHandler {
 	private static double along(Element root, List<String> route, int k) {
 		double metres = 0;
 		for (int i = 0; i < k; i++) {
-			Element to = station(root, route.get(i + 1));
-			metres += metres(coordinate(station(root, route.get(i)), "lat"), coordinate(station(root, route.get(i)), "lng"), to);
+			Element from = station(root, route.get(i));
+			metres += metres(coordinate(from, "lat"), coordinate(from, "lng"), station(root, route.get(i + 1)));
 		}
 		return metres;
 	}
