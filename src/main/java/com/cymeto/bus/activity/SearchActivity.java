@@ -157,14 +157,6 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		stationList.addFooterView(clear);
 		stationList.setAdapter(itemAdapter);
 		stationList.setOnItemClickListener(this);
-		// 是否人为输入线路、站点名的方式进行查询
-		Bundle bundle = getIntent().getExtras();
-		if (bundle != null && bundle.size() != 0) {
-			String key = bundle.getString(Constants.DATA);
-			if (key != null) {
-				editText.setText(key);
-			}
-		}
 		// 初始化线路显示
 		lineList = (ListView) findViewById(R.id.as_lv_line);
 		lineAdapter = new LineAdapter();
@@ -173,9 +165,17 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		lineList.setOnItemClickListener(this);
 		// 查询历史记录
 		dbManager = new DBManager(this);
-		// Non-empty station history replaces whatever the extra's text filtered in above.
 		queryStationHistory();
 		queryLineHistory();
+		// The extra's key is filtered after the history, so its result replaces the history.
+		// 是否人为输入线路、站点名的方式进行查询
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null && bundle.size() != 0) {
+			String key = bundle.getString(Constants.DATA);
+			if (key != null) {
+				editText.setText(key);
+			}
+		}
 	}
 
 	/**
@@ -249,6 +249,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			stationList.removeFooterView(clear);
 			subStations = resultStations;
 			itemAdapter.initMap(resultStations);
+			// The rebuilt list has no expanded station.
+			index = -1;
 		}
 	}
 

@@ -103,6 +103,34 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void aNewWordLeavesNoStationExpanded() {
+		main = firstStart(0);
+		SearchActivity search = openSearch();
+		final ListView stations = (ListView) search.findViewById(R.id.as_lv_stastion);
+		type(search, R.id.as_et_edit, "人民");
+		tapRow(stations, 1);
+		waitFor("the lines of 人民医院", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return stations.getAdapter().getCount() == 4;
+			}
+		});
+		type(search, R.id.as_et_edit, "图书馆");
+		tapRow(stations, 0);
+		waitFor("the lines of 图书馆", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return stations.getAdapter().getCount() == 5;
+			}
+		});
+		assertEquals("[图书馆, 2路, 2路, 4路, 4路]", names(stations).toString());
+		tapRow(stations, 3);
+		Bundle args = shadowOf(search).getNextStartedActivity().getBundleExtra(Constants.DATA);
+		assertEquals("4路", args.getString("lineName"));
+		assertEquals("图书馆", args.getString("stationName"));
+	}
+
+	@Test
 	public void linesFilterAndOpenTheTrackDiagram() {
 		main = firstStart(0);
 		SearchActivity search = openSearch();
@@ -160,6 +188,11 @@ public class SearchTest extends AppTest {
 	public void mapPickMarksNearbyStationsAndOpensTheSearch() {
 		locate(30.2645, 120.1500, "东城市", "101");
 		main = firstStart(0);
+		// a station in the history
+		SearchActivity search = openSearch();
+		type(search, R.id.as_et_edit, "人民广场");
+		tapRow((ListView) search.findViewById(R.id.as_lv_stastion), 0);
+		controller(search).pause().stop().destroy();
 		main.findViewById(R.id.fh_bt_map).performClick();
 		SelectInBaiduMapActivity pick = follow(main, SelectInBaiduMapActivity.class);
 		final BaiduMap map = ((MapView) pick.findViewById(R.id.bmapView)).getMap();
@@ -189,10 +222,9 @@ public class SearchTest extends AppTest {
 		assertEquals("[新村, 会展中心, 科技园]", marked.toString());
 
 		assertTrue(map.tapMarker((Marker) map.getOverlays().get(1)));
-		Intent search = shadowOf(pick).getNextStartedActivity();
-		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-		SearchActivity opened = open(SearchActivity.class, search);
-		assertEquals("会展中心", text(opened, R.id.as_et_edit));
-		assertEquals("[会展中心]", names((ListView) opened.findViewById(R.id.as_lv_stastion)).toString());
+		// the search opens on the tapped station, not on the history
+		search = follow(pick, SearchActivity.class);
+		assertEquals("会展中心", text(search, R.id.as_et_edit));
+		assertEquals("[会展中心]", names((ListView) search.findViewById(R.id.as_lv_stastion)).toString());
 	}
 }
