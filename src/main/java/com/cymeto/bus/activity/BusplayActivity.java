@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -101,6 +102,12 @@ public class BusplayActivity extends FragmentActivity implements RadioGroup.OnCh
         // and still inside the limit, so no page is torn down while switching tabs.
         viewPager.setOffscreenPageLimit(2); //设置页面缓存数，三个页面全加载
         viewPager.setAdapter(pageAdapter); //设置Adapter，加载页面
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                ((RadioButton) control.getChildAt(position)).setChecked(true); //选中所示页面的标签
+            }
+        });
 
         /*
 		 * 对RadioGroup中单选事件的监听，使其与viewPager页面的交叉关系

@@ -71,10 +71,17 @@ public class StartTest extends AppTest {
 		BusplayActivity main = firstStart(0);
 		waitFor("the version check", versionChecked());
 		assertNull(shadowOf(app).getLatestPopupWindow());
+		// a swipe from the home page to the middle one checks its tab, and 主页 switches back
+		CustomViewPager pager = (CustomViewPager) main.findViewById(R.id.view_pager);
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-pager.getWidth() / 2);
+		pager.endFakeDrag();
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(((RadioButton) main.findViewById(R.id.ab_rb_route)).isChecked());
+		((RadioButton) main.findViewById(R.id.ab_rb_home)).performClick();
+		assertEquals(0, pager.getCurrentItem());
 		((RadioButton) main.findViewById(R.id.ab_rb_more)).performClick();
-		assertEquals(2, ((CustomViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
-		((RadioButton) main.findViewById(R.id.ab_rb_route)).performClick();
-		assertEquals(1, ((CustomViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+		assertEquals(2, pager.getCurrentItem());
 	}
 
 	@Test

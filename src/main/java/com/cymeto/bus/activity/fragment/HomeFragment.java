@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 							Constants.SERVICE_WS, Constants.REQUEST_SERVICE,
 							null, true);
 					if (response.equals(getString(R.string.NO_NET))) {
-						application.msgHandler.obtainMessage(0, "请检查网络...").sendToTarget();
+						application.msgHandler.obtainMessage(0, "请检查网络").sendToTarget();
 					}
 					ByteArrayInputStream inputStream = new ByteArrayInputStream(
 							response.getBytes());

@@ -101,7 +101,7 @@ public class ClockService extends Service {
                         //判断网络是否有效
                         if (!WebServiceUtil.isNetworkConnected(ClockService.this)) {
                             // This tick is skipped; the timer tries again 5 s later.
-                            application.popToast(ClockService.this, "请连接网络……");
+                            application.msgHandler.obtainMessage(0, "请连接网络").sendToTarget();
                         } else {
                             //拼取数据缓冲区
                             String inputXml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<root>";

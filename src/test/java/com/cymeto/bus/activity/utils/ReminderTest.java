@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -183,5 +185,24 @@ public class ReminderTest extends AppTest {
 		track.findViewById(R.id.warn).performClick();
 		idle();
 		assertEquals(ClockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPollWithTheNetworkOffAsksForItAndTheReminderGoesOn() {
+		main = firstStart(0);
+		track = openTrack("1路", "人民广场");
+		assertNull("a toast shown before", lastToast());
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		setReminder();
+		waitFor("the notice", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "请连接网络……".equals(lastToast());
+			}
+		});
+		shadowOf(network).setActiveNetworkInfo(online);
+		waitForPanel("相距 1 站", "801.0 米");
 	}
 }
