@@ -205,9 +205,20 @@ public class TransitServer implements HttpHandler {
 				}
 			}
 		} else if ("mb_get_line_vehicle_pos".equals(method) || "mb_get_line_vehicles".equals(method)) {
-			Element line = line(root, in.get("line_id"));
+			final Element line = line(root, in.get("line_id"));
 			int dir = direction(line, in.get("wait_stationid"));
-			for (Element bus : buses(root, line, dir)) {
+			List<Element> buses = buses(root, line, dir);
+			if ("mb_get_line_vehicle_pos".equals(method)) {
+				// furthest along the route first: the app takes the first bus before its station
+				final Element data = root;
+				Collections.sort(buses, new Comparator<Element>() {
+					@Override
+					public int compare(Element a, Element b) {
+						return Double.compare(position(data, line, b), position(data, line, a));
+					}
+				});
+			}
+			for (Element bus : buses) {
 				int idx = Integer.parseInt(bus.getAttribute("idx"));
 				if ("mb_get_line_vehicle_pos".equals(method)) {
 					item(out, "vid", bus.getAttribute("vid"), "idx", String.valueOf(idx), "rat", bus.getAttribute("rat"),

@@ -81,7 +81,9 @@ public class TrackTest extends AppTest {
 	}
 
 	@Test
-	public void diagramDrawsTheTargetsDirectionBusesAndTheOtherDirection() {
+	public void diagramDrawsTheTargetsDirectionBusesAndTheOtherDirection() throws Exception {
+		// listed after 502 in the data, and before 市政府 (idx 2) behind 502, 506 is its nearest up bus
+		editData("<bus vid=\"505\"", "<bus vid=\"506\" line=\"11\" dir=\"1\" idx=\"1\" rat=\"0.5\" sp=\"18\"/><bus vid=\"505\"");
 		openTrack(2, "1路", "市政府", 0);
 		// 市政府 stands in both directions: the later, down, match wins
 		assertEquals("[东湖公园, 体育馆, 市政府, 人民广场, 火车站]", drawn().toString());
@@ -93,11 +95,13 @@ public class TrackTest extends AppTest {
 		track.findViewById(R.id.flc_bt_turn).performClick();
 		assertEquals("[火车站, 人民广场, 市政府, 体育馆, 东湖公园]", drawn().toString());
 		assertEquals(track.getResources().getColor(R.color.red_hint), colour(2));
-		waitForBuses(2, "30.0");
-		assertEquals("2", text(track, R.id.staton_count));
+		waitForBuses(3, "18.0");
+		assertEquals("1", text(track, R.id.staton_count));
 		RelativeLayout road = (RelativeLayout) track.findViewById(R.id.road);
-		assertTrue(((RelativeLayout.LayoutParams) road.getChildAt(0).getLayoutParams()).leftMargin
-				< ((RelativeLayout.LayoutParams) road.getChildAt(1).getLayoutParams()).leftMargin);
+		for (int i = 1; i < 3; i++) {
+			assertTrue(((RelativeLayout.LayoutParams) road.getChildAt(i - 1).getLayoutParams()).leftMargin
+					> ((RelativeLayout.LayoutParams) road.getChildAt(i).getLayoutParams()).leftMargin);
+		}
 
 		track.findViewById(R.id.ftd_ib_more).performClick();
 		PopupWindow info = shadowOf(app).getLatestPopupWindow();
