@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -107,7 +108,11 @@ public class DownloadAppService extends Service {
 		if (downloadedUri == null) {
 			return;
 		}
-		File apkfile = new File(downloadedUri.getPath());
+		// downloadedUri is a content:// uri; the archive's file is the download's local uri
+		Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(download_id));
+		cursor.moveToFirst();
+		File apkfile = new File(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+		cursor.close();
 		if (!apkfile.exists()) {
 			return;
 		}

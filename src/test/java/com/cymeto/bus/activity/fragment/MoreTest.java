@@ -12,6 +12,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -23,6 +25,8 @@ import com.cymeto.bus.activity.IntroductionActivity;
 import com.cymeto.bus.activity.utils.DownloadAppService;
 import com.cymeto.bus.utils.Constants;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -129,26 +133,61 @@ public class MoreTest extends AppTest {
 		assertTrue(intro.isFinishing());
 	}
 
-	@Test
-	public void downloadIsEnqueuedAndOnlyItsCompletionIsFollowed() {
+	private DownloadManager.Request request(ServiceController<DownloadAppService> service) {
+		return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(service.get().download_id);
+	}
+
+	/** The service as the host runs it, its download finished at the request's destination. */
+	private ServiceController<DownloadAppService> downloaded(String signature) throws Exception {
 		ServiceController<DownloadAppService> service = Robolectric.buildService(DownloadAppService.class).create()
 				.startCommand(0, 1);
+		shadowOf(request(service)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		File archive = new File(shadowOf(request(service)).getDestination().getPath());
+		archive.getParentFile().mkdirs();
+		Files.write(archive.toPath(), new byte[] { 'P', 'K' });
+		PackageInfo info = new PackageInfo();
+		info.packageName = app.getPackageName();
+		info.signatures = new Signature[] { new Signature(signature) };
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(archive.getPath(), info);
+		return service;
+	}
+
+	private void complete(long id) {
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+	}
+
+	@Test
+	public void downloadIsEnqueuedAndOnlyItsOwnSignedArchiveIsInstalled() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("0a0b0c") };
+		ServiceController<DownloadAppService> service = downloaded("0a0b0c");
 		long id = service.get().download_id;
-		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals("http://www.bus-app.example/download/Bus.apk",
-				shadowOf(shadowOf(manager).getRequest(id)).getUri().toString());
+		assertEquals("http://www.bus-app.example/download/Bus.apk", shadowOf(request(service)).getUri().toString());
 		assertEquals(String.valueOf(id), app.getSharedPreferences(Constants.CONFIG, 0)
 				.getString(app.getString(R.string.DOWNLOAD_ID), null));
 
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
-		idle();
+		// another download's completion is ignored
+		complete(id + 1);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		// the host fetches nothing: the download has no file, so nothing is installed
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		idle();
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+		complete(id);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(shadowOf(request(service)).getDestination().getPath(), install.getData().getPath());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+
+		// an archive of another signer is deleted, not installed
+		service = downloaded("0d0e0f");
+		File archive = new File(shadowOf(request(service)).getDestination().getPath());
+		complete(service.get().download_id);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(archive.exists());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 	}
 }
