@@ -53,6 +53,15 @@ public class SearchTest extends AppTest {
 		return names;
 	}
 
+	private static void waitForRows(final ListView list, final int count) {
+		waitFor(count + " rows", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() == count;
+			}
+		});
+	}
+
 	private static void type(android.app.Activity screen, int box, String text) {
 		((EditText) screen.findViewById(box)).setText(text);
 	}
@@ -61,7 +70,7 @@ public class SearchTest extends AppTest {
 	public void stationsFilterBothWaysExpandAndOpenALineKeepingHistory() {
 		main = firstStart(0);
 		SearchActivity search = openSearch();
-		final ListView stations = (ListView) search.findViewById(R.id.as_lv_stastion);
+		ListView stations = (ListView) search.findViewById(R.id.as_lv_stastion);
 		type(search, R.id.as_et_edit, "人民");
 		assertEquals("[人民广场, 人民医院]", names(stations).toString());
 		type(search, R.id.as_et_edit, "人民广场东");
@@ -70,12 +79,7 @@ public class SearchTest extends AppTest {
 		assertEquals("[人民广场]", names(stations).toString());
 
 		tapRow(stations, 0);
-		waitFor("the lines of 人民广场", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return stations.getAdapter().getCount() == 5;
-			}
-		});
+		waitForRows(stations, 5);
 		assertEquals("[人民广场, 1路, 1路, 2路, 2路]", names(stations).toString());
 		tapRow(stations, 3);
 		Intent track = shadowOf(search).getNextStartedActivity();
@@ -106,23 +110,13 @@ public class SearchTest extends AppTest {
 	public void aNewWordLeavesNoStationExpanded() {
 		main = firstStart(0);
 		SearchActivity search = openSearch();
-		final ListView stations = (ListView) search.findViewById(R.id.as_lv_stastion);
+		ListView stations = (ListView) search.findViewById(R.id.as_lv_stastion);
 		type(search, R.id.as_et_edit, "人民");
 		tapRow(stations, 1);
-		waitFor("the lines of 人民医院", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return stations.getAdapter().getCount() == 4;
-			}
-		});
+		waitForRows(stations, 4);
 		type(search, R.id.as_et_edit, "图书馆");
 		tapRow(stations, 0);
-		waitFor("the lines of 图书馆", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return stations.getAdapter().getCount() == 5;
-			}
-		});
+		waitForRows(stations, 5);
 		assertEquals("[图书馆, 2路, 2路, 4路, 4路]", names(stations).toString());
 		tapRow(stations, 3);
 		Bundle args = shadowOf(search).getNextStartedActivity().getBundleExtra(Constants.DATA);
