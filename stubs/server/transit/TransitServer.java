@@ -205,20 +205,11 @@ public class TransitServer implements HttpHandler {
 				}
 			}
 		} else if ("mb_get_line_vehicle_pos".equals(method) || "mb_get_line_vehicles".equals(method)) {
-			final Element line = line(root, in.get("line_id"));
+			Element line = line(root, in.get("line_id"));
 			int dir = direction(line, in.get("wait_stationid"));
-			List<Element> buses = buses(root, line, dir);
-			if ("mb_get_line_vehicle_pos".equals(method)) {
-				// furthest along the route first: the app takes the first bus before its station
-				final Element data = root;
-				Collections.sort(buses, new Comparator<Element>() {
-					@Override
-					public int compare(Element a, Element b) {
-						return Double.compare(position(data, line, b), position(data, line, a));
-					}
-				});
-			}
-			for (Element bus : buses) {
+			// positions furthest along first: the app takes the first bus before its station
+			for (Element bus : "mb_get_line_vehicle_pos".equals(method) ? furthestFirst(root, line, dir)
+					: buses(root, line, dir)) {
 				int idx = Integer.parseInt(bus.getAttribute("idx"));
 				if ("mb_get_line_vehicle_pos".equals(method)) {
 					item(out, "vid", bus.getAttribute("vid"), "idx", String.valueOf(idx), "rat", bus.getAttribute("rat"),
@@ -236,26 +227,16 @@ public class TransitServer implements HttpHandler {
 				}
 			}
 		} else if ("mb_get_station_distance".equals(method)) {
-			final Element line = line(root, in.get("cid"));
+			Element line = line(root, in.get("cid"));
 			int dir = direction(line, in.get("from_stationid"));
-			final int k = route(line, dir).indexOf(in.get("wait_stationid"));
-			final Element data = root;
-			List<Element> before = new ArrayList<Element>();
-			for (Element bus : buses(root, line, dir)) {
+			int k = route(line, dir).indexOf(in.get("wait_stationid"));
+			// nearest to the station first
+			for (Element bus : furthestFirst(root, line, dir)) {
 				if (Integer.parseInt(bus.getAttribute("idx")) < k) {
-					before.add(bus);
+					item(out, "vid", bus.getAttribute("vid"), "dist", String.valueOf(Math.round(metresTo(root, line, bus, k))),
+							"idx", bus.getAttribute("idx"), "rat", bus.getAttribute("rat"), "cnt",
+							String.valueOf(stopsTo(bus, k)), "sp", bus.getAttribute("sp"));
 				}
-			}
-			Collections.sort(before, new Comparator<Element>() {
-				@Override
-				public int compare(Element a, Element b) {
-					return Double.compare(metresTo(data, line, a, k), metresTo(data, line, b, k));
-				}
-			});
-			for (Element bus : before) {
-				item(out, "vid", bus.getAttribute("vid"), "dist", String.valueOf(Math.round(metresTo(root, line, bus, k))),
-						"idx", bus.getAttribute("idx"), "rat", bus.getAttribute("rat"), "cnt",
-						String.valueOf(stopsTo(bus, k)), "sp", bus.getAttribute("sp"));
 			}
 		} else if ("mb_get_change_line".equals(method)) {
 			return plans(root, city(root, in.get("cid")), in.get("from_stationid"), in.get("to_stationid"));
@@ -372,16 +353,26 @@ public class TransitServer implements HttpHandler {
 		return buses;
 	}
 
+	/** A direction's buses, furthest along the route first. */
+	private static List<Element> furthestFirst(final Element root, final Element line, int dir) {
+		List<Element> buses = buses(root, line, dir);
+		Collections.sort(buses, new Comparator<Element>() {
+			@Override
+			public int compare(Element a, Element b) {
+				return Double.compare(position(root, line, b), position(root, line, a));
+			}
+		});
+		return buses;
+	}
+
 	/** The bus nearest to, and still before, the station at index k of the direction. */
 	private static Element nearestBefore(Element root, Element line, int dir, int k) {
-		Element nearest = null;
-		for (Element bus : buses(root, line, dir)) {
-			if (Integer.parseInt(bus.getAttribute("idx")) < k
-					&& (nearest == null || metresTo(root, line, bus, k) < metresTo(root, line, nearest, k))) {
-				nearest = bus;
+		for (Element bus : furthestFirst(root, line, dir)) {
+			if (Integer.parseInt(bus.getAttribute("idx")) < k) {
+				return bus;
 			}
 		}
-		return nearest;
+		return null;
 	}
 
 	/** Stops between the bus and the station at index k: 0 when that station is the next one. */

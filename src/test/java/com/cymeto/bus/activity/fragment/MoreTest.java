@@ -137,12 +137,16 @@ public class MoreTest extends AppTest {
 		return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(service.get().download_id);
 	}
 
+	private File archive(ServiceController<DownloadAppService> service) {
+		return new File(shadowOf(request(service)).getDestination().getPath());
+	}
+
 	/** The service as the host runs it, its download finished at the request's destination. */
 	private ServiceController<DownloadAppService> downloaded(String signature) throws Exception {
 		ServiceController<DownloadAppService> service = Robolectric.buildService(DownloadAppService.class).create()
 				.startCommand(0, 1);
 		shadowOf(request(service)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		File archive = new File(shadowOf(request(service)).getDestination().getPath());
+		File archive = archive(service);
 		archive.getParentFile().mkdirs();
 		Files.write(archive.toPath(), new byte[] { 'P', 'K' });
 		PackageInfo info = new PackageInfo();
@@ -176,17 +180,16 @@ public class MoreTest extends AppTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(shadowOf(request(service)).getDestination().getPath(), install.getData().getPath());
+		assertEquals(archive(service).getPath(), install.getData().getPath());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 
 		// an archive of another signer is deleted, not installed
 		service = downloaded("0d0e0f");
-		File archive = new File(shadowOf(request(service)).getDestination().getPath());
 		complete(service.get().download_id);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertFalse(archive.exists());
+		assertFalse(archive(service).exists());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 	}
