@@ -160,11 +160,12 @@ public class TransitServer implements HttpHandler {
 				for (int dir = 1; dir <= 2; dir++) {
 					int k = route(line, dir).indexOf(stationId);
 					if (k >= 0) {
-						Element bus = nearestBefore(root, line, dir, k);
+						List<Element> before = before(root, line, dir, k);
 						out.append("<item");
 						lineAttributes(out, root, line);
 						attributes(out, "type", String.valueOf(dir));
-						if (bus != null) {
+						if (!before.isEmpty()) {
+							Element bus = before.get(0);
 							attributes(out, "station_count", String.valueOf(stopsTo(bus, k)), "distance",
 									String.valueOf(Math.round(metresTo(root, line, bus, k))));
 						}
@@ -207,11 +208,11 @@ public class TransitServer implements HttpHandler {
 		} else if ("mb_get_line_vehicle_pos".equals(method) || "mb_get_line_vehicles".equals(method)) {
 			Element line = line(root, in.get("line_id"));
 			int dir = direction(line, in.get("wait_stationid"));
+			boolean positions = "mb_get_line_vehicle_pos".equals(method);
 			// positions furthest along first: the app takes the first bus before its station
-			for (Element bus : "mb_get_line_vehicle_pos".equals(method) ? furthestFirst(root, line, dir)
-					: buses(root, line, dir)) {
+			for (Element bus : positions ? furthestFirst(root, line, dir) : buses(root, line, dir)) {
 				int idx = Integer.parseInt(bus.getAttribute("idx"));
-				if ("mb_get_line_vehicle_pos".equals(method)) {
+				if (positions) {
 					item(out, "vid", bus.getAttribute("vid"), "idx", String.valueOf(idx), "rat", bus.getAttribute("rat"),
 							"sp", bus.getAttribute("sp"), "cnt", String.valueOf(idx), "dist",
 							String.valueOf(Math.round(position(root, line, bus))));
@@ -230,13 +231,10 @@ public class TransitServer implements HttpHandler {
 			Element line = line(root, in.get("cid"));
 			int dir = direction(line, in.get("from_stationid"));
 			int k = route(line, dir).indexOf(in.get("wait_stationid"));
-			// nearest to the station first
-			for (Element bus : furthestFirst(root, line, dir)) {
-				if (Integer.parseInt(bus.getAttribute("idx")) < k) {
-					item(out, "vid", bus.getAttribute("vid"), "dist", String.valueOf(Math.round(metresTo(root, line, bus, k))),
-							"idx", bus.getAttribute("idx"), "rat", bus.getAttribute("rat"), "cnt",
-							String.valueOf(stopsTo(bus, k)), "sp", bus.getAttribute("sp"));
-				}
+			for (Element bus : before(root, line, dir, k)) {
+				item(out, "vid", bus.getAttribute("vid"), "dist", String.valueOf(Math.round(metresTo(root, line, bus, k))),
+						"idx", bus.getAttribute("idx"), "rat", bus.getAttribute("rat"), "cnt",
+						String.valueOf(stopsTo(bus, k)), "sp", bus.getAttribute("sp"));
 			}
 		} else if ("mb_get_change_line".equals(method)) {
 			return plans(root, city(root, in.get("cid")), in.get("from_stationid"), in.get("to_stationid"));
@@ -365,14 +363,15 @@ public class TransitServer implements HttpHandler {
 		return buses;
 	}
 
-	/** The bus nearest to, and still before, the station at index k of the direction. */
-	private static Element nearestBefore(Element root, Element line, int dir, int k) {
+	/** The direction's buses still before the station at index k, nearest to it first. */
+	private static List<Element> before(Element root, Element line, int dir, int k) {
+		List<Element> before = new ArrayList<Element>();
 		for (Element bus : furthestFirst(root, line, dir)) {
 			if (Integer.parseInt(bus.getAttribute("idx")) < k) {
-				return bus;
+				before.add(bus);
 			}
 		}
-		return null;
+		return before;
 	}
 
 	/** Stops between the bus and the station at index k: 0 when that station is the next one. */
