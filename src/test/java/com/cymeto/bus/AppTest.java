@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import com.cymeto.bus.activity.BusplayActivity;
 import com.cymeto.bus.activity.CityActivity;
 import com.cymeto.bus.activity.InitActivity;
+import com.cymeto.bus.activity.TrackDiagramActivity;
 import com.cymeto.bus.utils.Constants;
 import com.cymeto.bus.utils.SQLHelper;
 
@@ -79,6 +81,23 @@ public abstract class AppTest {
 			}
 		}
 		idle();
+	}
+
+	/** Opens the track diagram with the arguments the app's screens give it, and waits for its stations. */
+	protected TrackDiagramActivity openTrack(int flag, String lineName, String stationName, int stationId) {
+		Bundle args = new Bundle();
+		args.putInt(Constants.FLAG, flag);
+		args.putString("lineName", lineName);
+		args.putString("stationName", stationName);
+		args.putInt("stationId", stationId);
+		final TrackDiagramActivity track = open(TrackDiagramActivity.class, new Intent().putExtra(Constants.DATA, args));
+		waitFor("the stations of " + lineName, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((LinearLayout) track.findViewById(R.id.stations_list)).getChildCount() > 0;
+			}
+		});
+		return track;
 	}
 
 	/** Changes the stand-in's data: one text replaced by another. */

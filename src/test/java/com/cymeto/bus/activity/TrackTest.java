@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,21 +39,9 @@ public class TrackTest extends AppTest {
 	private TrackDiagramActivity track;
 	private LinearLayout list;
 
-	private void openTrack(int flag, String lineName, String stationName, int stationId) {
-		firstStart(0);
-		Bundle args = new Bundle();
-		args.putInt(Constants.FLAG, flag);
-		args.putString("lineName", lineName);
-		args.putString("stationName", stationName);
-		args.putInt("stationId", stationId);
-		track = open(TrackDiagramActivity.class, new Intent().putExtra(Constants.DATA, args));
+	private void openDiagram(int flag, String lineName, String stationName, int stationId) {
+		track = openTrack(flag, lineName, stationName, stationId);
 		list = (LinearLayout) track.findViewById(R.id.stations_list);
-		waitFor("the stations of " + lineName, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getChildCount() > 0;
-			}
-		});
 	}
 
 	private List<String> drawn() {
@@ -84,7 +71,8 @@ public class TrackTest extends AppTest {
 	public void diagramDrawsTheTargetsDirectionBusesAndTheOtherDirection() throws Exception {
 		// listed after 502 in the data, and before 市政府 (idx 2) behind 502, 506 is its nearest up bus
 		editData("<bus vid=\"505\"", "<bus vid=\"506\" line=\"11\" dir=\"1\" idx=\"1\" rat=\"0.5\" sp=\"18\"/><bus vid=\"505\"");
-		openTrack(2, "1路", "市政府", 0);
+		firstStart(0);
+		openDiagram(2, "1路", "市政府", 0);
 		// 市政府 stands in both directions: the later, down, match wins
 		assertEquals("[东湖公园, 体育馆, 市政府, 人民广场, 火车站]", drawn().toString());
 		assertEquals(track.getResources().getColor(R.color.red_hint), colour(2));
@@ -112,25 +100,15 @@ public class TrackTest extends AppTest {
 
 	@Test
 	public void targetStationIsMatchedByIdOrByNameInItsDirection() {
-		openTrack(4, "1路", "不看名称", 104);
+		firstStart(0);
+		openDiagram(4, "1路", "不看名称", 104);
 		assertEquals("体育馆", text(track, R.id.ftd_tv_stationname));
 		assertEquals("体育馆", text(list.getChildAt(1), R.id.name));
 		assertEquals(track.getResources().getColor(R.color.red_hint), colour(1));
 		controller(track).pause().stop().destroy();
 
 		// a line with no down stations keeps the up direction and cannot turn
-		Bundle args = new Bundle();
-		args.putInt(Constants.FLAG, 2);
-		args.putString("lineName", "3路");
-		args.putString("stationName", "会展中心");
-		track = open(TrackDiagramActivity.class, new Intent().putExtra(Constants.DATA, args));
-		list = (LinearLayout) track.findViewById(R.id.stations_list);
-		waitFor("the stations of 3路", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getChildCount() == 4;
-			}
-		});
+		openDiagram(2, "3路", "会展中心", 0);
 		assertEquals(track.getResources().getColor(R.color.red_hint), colour(1));
 		track.findViewById(R.id.flc_bt_turn).performClick();
 		idle();
@@ -140,7 +118,8 @@ public class TrackTest extends AppTest {
 
 	@Test
 	public void selectingAStationFavouritesItOnceAndOpensTheLineMap() {
-		openTrack(1, "2路", null, 0);
+		firstStart(0);
+		openDiagram(1, "2路", null, 0);
 		assertEquals("[大学城, 图书馆, 人民广场, 人民医院, 北站]", drawn().toString());
 		track.findViewById(R.id.keep).performClick();
 		idle();
@@ -191,7 +170,8 @@ public class TrackTest extends AppTest {
 
 	@Test
 	public void lineMapDrawsThePathStationsAndHeadingsOfTheBuses() throws Exception {
-		openTrack(2, "1路", "市政府", 0);
+		firstStart(0);
+		openDiagram(2, "1路", "市政府", 0);
 		track.findViewById(R.id.flc_bt_map).performClick();
 		LineMapActivity lineMap = follow(track, LineMapActivity.class);
 		assertEquals("1路", text(lineMap, R.id.alm_lable));

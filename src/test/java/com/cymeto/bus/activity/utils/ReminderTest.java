@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.cymeto.bus.AppTest;
 import com.cymeto.bus.R;
@@ -42,22 +41,6 @@ public class ReminderTest extends AppTest {
 		if (service != null) {
 			service.destroy();
 		}
-	}
-
-	private TrackDiagramActivity openTrack(String lineName, String stationName) {
-		Bundle args = new Bundle();
-		args.putInt(Constants.FLAG, 2);
-		args.putString("lineName", lineName);
-		args.putString("stationName", stationName);
-		final TrackDiagramActivity opened = open(TrackDiagramActivity.class,
-				new Intent().putExtra(Constants.DATA, args));
-		waitFor("the stations of " + lineName, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((LinearLayout) opened.findViewById(R.id.stations_list)).getChildCount() > 0;
-			}
-		});
-		return opened;
 	}
 
 	/** Presses the reminder button; the service it starts is run as the host runs it. */
@@ -91,7 +74,7 @@ public class ReminderTest extends AppTest {
 	public void reminderUpdatesNotifiesOnceAndEndsWhenAnotherBusComesFirst() throws Exception {
 		editData("<bus vid=\"503\" line=\"11\" dir=\"2\" idx=\"1\" rat=\"0.4\"", "<bus vid=\"503\" line=\"11\" dir=\"2\" idx=\"0\" rat=\"0.1\"");
 		main = firstStart(0);
-		track = openTrack("1路", "人民广场");
+		track = openTrack(2, "1路", "人民广场", 0);
 		setReminder();
 		View panel = main.findViewById(R.id.clock_view);
 		waitForPanel("相距 2 站", "1450.0 米");
@@ -144,7 +127,7 @@ public class ReminderTest extends AppTest {
 		editData("name=\"市政府\" lat=\"30.2690\"", "name=\"市政府\" lat=\"30.2915\"");
 		editData("<bus vid=\"503\" line=\"11\" dir=\"2\" idx=\"1\" rat=\"0.4\"", "<bus vid=\"503\" line=\"11\" dir=\"2\" idx=\"2\" rat=\"0.1\"");
 		main = firstStart(0);
-		track = openTrack("1路", "人民广场");
+		track = openTrack(2, "1路", "人民广场", 0);
 		setReminder();
 		waitFor("the notice", new Callable<Boolean>() {
 			@Override
@@ -159,12 +142,12 @@ public class ReminderTest extends AppTest {
 	@Test
 	public void clearedFromTheDiagramTheServiceStopsAndAnotherLineIsRefused() throws Exception {
 		main = firstStart(0);
-		track = openTrack("1路", "东湖公园");
+		track = openTrack(2, "1路", "东湖公园", 0);
 		setReminder();
 		assertFalse(app.isClose());
 		assertEquals(R.drawable.mark_on, background(track.findViewById(R.id.clock_view)));
 
-		TrackDiagramActivity other = openTrack("2路", "图书馆");
+		TrackDiagramActivity other = openTrack(2, "2路", "图书馆", 0);
 		other.findViewById(R.id.warn).performClick();
 		idle();
 		assertEquals("1路已存在上车提醒站点……", lastToast());
@@ -190,7 +173,7 @@ public class ReminderTest extends AppTest {
 	@Test
 	public void aPollWithTheNetworkOffAsksForItAndTheReminderGoesOn() {
 		main = firstStart(0);
-		track = openTrack("1路", "人民广场");
+		track = openTrack(2, "1路", "人民广场", 0);
 		assertNull("a toast shown before", lastToast());
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = network.getActiveNetworkInfo();
