@@ -550,10 +550,13 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 					}
 				} catch (Exception e) {
 					Log.i(Constants.LOG_TAG, "根据站点ID请求线路解析出错："+e.getMessage());
+					// No lines came, so the next tap on the station fetches them again.
+					index = -1;
 				}
 			} else {
 				msg.obj = "对不起！查询出错";
 				application.msgHandler.sendMessage(msg);
+				index = -1;
 			}
 		}
 	}

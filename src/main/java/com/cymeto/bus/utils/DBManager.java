@@ -280,7 +280,7 @@ public class DBManager {
 	}
 
 	public boolean isClose() {
-		return db.isOpen();
+		return !db.isOpen();
 	}
 
 	/**

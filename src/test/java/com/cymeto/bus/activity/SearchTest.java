@@ -125,6 +125,23 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void aStationWhoseLinesFailedFetchesThemAgain() {
+		main = firstStart(0);
+		SearchActivity search = openSearch();
+		ListView stations = (ListView) search.findViewById(R.id.as_lv_stastion);
+		type(search, R.id.as_et_edit, "人民");
+		List<Runnable> held = holdTasks();
+		tapRow(stations, 0);
+		runHeld(held, false);
+		// the lines of 人民医院 fail to come, then a tap on it again fetches them, not those of 人民广场
+		tapRow(stations, 5);
+		runHeld(held, true);
+		tapRow(stations, 1);
+		runHeld(held, false);
+		assertEquals("[人民广场, 人民医院, 2路, 2路]", names(stations).toString());
+	}
+
+	@Test
 	public void linesFilterAndOpenTheTrackDiagram() {
 		main = firstStart(0);
 		SearchActivity search = openSearch();

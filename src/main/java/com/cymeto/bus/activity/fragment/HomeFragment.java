@@ -119,6 +119,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 							null, true);
 					if (response.equals(getString(R.string.NO_NET))) {
 						application.msgHandler.obtainMessage(0, "请检查网络").sendToTarget();
+						return;
 					}
 					ByteArrayInputStream inputStream = new ByteArrayInputStream(
 							response.getBytes());
@@ -142,6 +143,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 					}
 				} catch (Exception e) {
 					Log.i(Constants.CONFIG, "城市请求出错：" + e.getMessage());
+					application.msgHandler.obtainMessage(0, "城市请求出错").sendToTarget();
 				}
 			}
 		}).start();
@@ -157,6 +159,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 	public void onActivityCreated(@Nullable Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		// A view built again brings a receiver of its own, so the receiver of the last view goes.
+		if (clockBroadCast != null)
+		{
+			activity.unregisterReceiver(clockBroadCast);
+		}
 		clockBroadCast = new ClockBroadCast();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constants.ACTION_INTERRUPT);
@@ -352,6 +359,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 	 */
 	public void getLocation()
 	{
+		// A view built again gets a client of its own, so the client of the last view stops.
+		if (locationClient != null)
+		{
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(activity);
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
@@ -613,11 +625,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 				} catch (Exception e)
 				{
 					Log.i(Constants.LOG_TAG, "根据站点ID请求线路解析出错：" + e.getMessage());
+					// No lines came, so the next tap on the station fetches them again.
+					index = -1;
 				}
 			} else
 			{
 				msg.obj = "查询未获得数据";
 				application.msgHandler.sendMessage(msg);
+				index = -1;
 			}
 		}
 	}

@@ -124,7 +124,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 											handler.sendEmptyMessage(1);
 										} catch (Exception e) {
 											Log.i(Constants.LOG_TAG,
-													e.getMessage());
+													"发送邮件出错：" + e.getMessage());
 											handler.sendEmptyMessage(2);
 										}
 									}

@@ -64,6 +64,9 @@ public class ClockService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A start that finds the timer running builds it afresh, as a scheduled task can't be
+        // scheduled again.
+        stopRemindTimer();
         startRemindTimer();
         // After being killed, the service is not recreated until it is started again.
         return START_NOT_STICKY;

@@ -106,6 +106,7 @@ public class DownloadAppService extends Service {
 		Uri downloadedUri = downloadManager.getUriForDownloadedFile(download_id);
 		// 下载失败时没有文件
 		if (downloadedUri == null) {
+			stopSelf();
 			return;
 		}
 		// downloadedUri is a content:// uri; the archive's file is the download's local uri
@@ -114,6 +115,7 @@ public class DownloadAppService extends Service {
 		File apkfile = new File(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
 		cursor.close();
 		if (!apkfile.exists()) {
+			stopSelf();
 			return;
 		}
 		// 安装包须与当前应用包名和签名一致

@@ -1,12 +1,16 @@
 package com.cymeto.bus.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,9 +23,13 @@ import com.cymeto.bus.activity.TrackDiagramActivity;
 import com.cymeto.bus.bean.ClockSite;
 import com.cymeto.bus.utils.Constants;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 4, 5 and 6: stations near the user, a change of located city, and changing the city. */
 public class HomeTest extends AppTest {
@@ -113,6 +121,42 @@ public class HomeTest extends AppTest {
 		main.findViewById(R.id.fh_bt_near).performClick();
 		waitFor("the nearby stations again", rows(stations, count));
 		assertEquals("人民广场", rowName(0));
+	}
+
+	@Test
+	public void aStationWhoseLinesFailedFetchesThemAgain() {
+		startNear(30.2645, 120.1500, "东城市", "101");
+		List<Runnable> held = holdTasks();
+		tapRow(stations, 0);
+		runHeld(held, false);
+		// the lines of 火车站 fail to come, then a tap on it again fetches them, not those of 人民广场
+		tapRow(stations, rowOf("火车站"));
+		runHeld(held, true);
+		int trainStation = rowOf("火车站");
+		tapRow(stations, trainStation);
+		runHeld(held, false);
+		assertEquals("[1路, 1路, 4路, 4路]", Arrays.asList(rowName(trainStation + 1), rowName(trainStation + 2),
+				rowName(trainStation + 3), rowName(trainStation + 4)).toString());
+	}
+
+	@Test
+	public void aRecreatedViewLeavesNoLocatorOrReceiverBehindTheClosedScreen() {
+		locate(30.2645, 120.1500, "东城市", "101");
+		main = firstStart(0);
+		FragmentManager fragments = main.getSupportFragmentManager();
+		Fragment home = fragments.findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+		fragments.beginTransaction().detach(home).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(home).commit();
+		fragments.executePendingTransactions();
+		controller(main).pause().stop().destroy();
+		// a fix in another city reaches no locator of the closed screen
+		locate(31.2300, 121.4700, "西城市", "102");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(app.getCityChanged());
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(receiver.getBroadcastReceiver().getClass().getName().startsWith(HomeFragment.class.getName()));
+		}
 	}
 
 	@Test

@@ -192,5 +192,13 @@ public class MoreTest extends AppTest {
 		assertFalse(archive(service).exists());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
+
+		// a failed download installs nothing and ends the service
+		service = Robolectric.buildService(DownloadAppService.class).create().startCommand(0, 1);
+		shadowOf(request(service)).setStatus(DownloadManager.STATUS_FAILED);
+		complete(service.get().download_id);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 	}
 }

@@ -164,10 +164,11 @@ public class ReminderTest extends AppTest {
 		});
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
-		// a new reminder can be set
+		// a new reminder can be set; its start reaches the service that has stopped itself but is not gone yet
 		track.findViewById(R.id.warn).performClick();
 		idle();
 		assertEquals(ClockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		service.startCommand(0, 2);
 	}
 
 	@Test
