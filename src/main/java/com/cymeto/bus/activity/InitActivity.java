@@ -409,8 +409,8 @@ public class InitActivity extends Activity {
         protected String doInBackground(String... strings) {
             HttpURLConnection connection = null;
             try {
-                // Reads the imagePath field at run time instead of the argument passed to execute.
-                URL url = new URL(imagePath);
+                // Each download fetches the address passed to its own execute.
+                URL url = new URL(strings[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 // Connecting and reading may each take up to 5000 ms, so a single download can
                 // block for about 10 seconds.

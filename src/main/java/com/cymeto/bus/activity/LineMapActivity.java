@@ -113,6 +113,9 @@ public class LineMapActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		mMapView.onDestroy();
+		// Setting this to null makes the tasks drop any reply that arrives after the map is
+		// destroyed.
+		mMapView = null;
 		super.onDestroy();
 		// 停止循环查询
 		stopDrawTimer();
@@ -212,6 +215,8 @@ public class LineMapActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (mMapView == null)
+				return;
 			if (result.equals(Constants.SUCCEED) && response != null) {
 				// On a failed request or a null response nothing is drawn, and vehicle polling
 				// never starts.
@@ -234,6 +239,7 @@ public class LineMapActivity extends Activity {
 					startDrawTimer();
 				} catch (Exception e) {
 					Log.i(Constants.CONFIG, "实时请求车辆信息解析：" + e.getMessage());
+					application.popToast(LineMapActivity.this, "对不起！查询出错");
 				}
 			}
 		}
@@ -300,6 +306,8 @@ public class LineMapActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (mMapView == null)
+				return;
 			if (result.equals(Constants.SUCCEED) && response != null) {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(response.getBytes());
 				try {

@@ -529,8 +529,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The message is sent only for an empty result or a failed request. Parse errors are
-			// just logged.
+			// The message is sent for an empty result, a failed request or a reply that can't be
+			// parsed.
 			Message msg = application.msgHandler.obtainMessage();
 			// 如果返回结果正确
 			if (result.equals(Constants.SUCCEED) && response!=null) {
@@ -550,6 +550,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 					}
 				} catch (Exception e) {
 					Log.i(Constants.LOG_TAG, "根据站点ID请求线路解析出错："+e.getMessage());
+					msg.obj = "对不起！查询出错";
+					application.msgHandler.sendMessage(msg);
 					// No lines came, so the next tap on the station fetches them again.
 					index = -1;
 				}

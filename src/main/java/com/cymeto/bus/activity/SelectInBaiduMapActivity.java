@@ -170,8 +170,8 @@ public class SelectInBaiduMapActivity extends Activity {
         mBaiduMap.setMyLocationEnabled(false);
         // MapView的生命周期与Activity同步，当activity销毁时需同时销毁地图的绘制
         mMapView.onDestroy();
-        // Setting this to null makes MyLocationListener drop any fix that arrives after the map is
-        // destroyed.
+        // Setting this to null makes MyLocationListener and GetstationByLatLngTask drop any fix or
+        // reply that arrives after the map is destroyed.
         mMapView = null;
         super.onDestroy();
     }
@@ -207,6 +207,8 @@ public class SelectInBaiduMapActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (mMapView == null)
+                return;
             Message msg = application.msgHandler.obtainMessage();
             if (result.equals(Constants.SUCCEED) && response != null) {
                 ByteArrayInputStream ins = new ByteArrayInputStream(response
@@ -240,6 +242,8 @@ public class SelectInBaiduMapActivity extends Activity {
                     }
                 } catch (Exception e) {
                     Log.i(Constants.LOG_TAG, "站点解析出错：" + e.getMessage());
+                    msg.obj = "对不起！查询附近站点出错";
+                    application.msgHandler.sendMessage(msg);
                 } finally {
                     near.setClickable(true);
                 }

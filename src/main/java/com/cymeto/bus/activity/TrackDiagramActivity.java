@@ -145,6 +145,7 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 				return true;
 			};
 		};
+		webView.setWebViewClient(wvc);
 
 		back = (ImageButton) findViewById(R.id.ftd_ib_back);
 		back.setOnClickListener(this);
@@ -385,13 +386,13 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 			// rather than replaced.
 			if (clockSite != null) {
 				// 提醒已设，则取消该提醒或提示已存在提醒
-				if (!clockSite.getClockLineName().equals(line.getName())) {
+				if (line == null || !clockSite.getClockLineName().equals(line.getName())) {
 					msg2.obj = clockSite.getClockLineName() + "已存在上车提醒站点";
 					application.msgHandler.sendMessage(msg2);
 				} else {
 					// Pressing on the station that already holds the reminder clears it. Any other
 					// station on the same line is refused.
-					if (clockSite.getWaitId() == current.getId()) {
+					if (current != null && clockSite.getWaitId() == current.getId()) {
 						application.setClockSite(null);
 						msg2.arg1 = DRAW_CLOCK;
 						msg2.obj = Constants.ACTION_CLEAR;
@@ -604,6 +605,12 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 
 					list.addView(item);
 				}
+				// A station selected in the other direction with no same-named station here is
+				// dropped, as its index belongs to the other list.
+				if (current != null && !stations.contains(current)) {
+					current = null;
+					stationName.setText("");
+				}
 
 				// 重置道路位置
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) road.getLayoutParams();
@@ -651,10 +658,11 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 						Constants.BOROADCAST_DISTANCE, -1) + " 米");
 			} else if (Constants.ACTION_INTERRUPT.equals(_intent.getAction())) {
 				clockView.setBackgroundResource(R.drawable.mark_alrm);
-				// The reminder row is only reset when the reminder belongs to the line and
-				// direction currently drawn. Otherwise its stored index would point into the wrong
-				// station list.
-				if (line.getName().equals(clockSite.getClockLineName())
+				// The reminder row is only reset when this screen holds the reminder and it belongs
+				// to the line and direction currently drawn. Otherwise its stored index would point
+				// into the wrong station list, or into none.
+				if (clockSite != null && line != null
+						&& line.getName().equals(clockSite.getClockLineName())
 						&& line.getType() == clockSite.getType()) {
 					clockBtn.setCompoundDrawablesWithIntrinsicBounds(
 							null,
@@ -851,6 +859,7 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 				} catch (Exception e) {
 					Log.i(Constants.LOG_TAG,
 							"根据线路Id请求所有站点解析：" + e.getMessage());
+					application.popToast(TrackDiagramActivity.this, "请求出错！");
 				}
 			} else {
 				application.popToast(TrackDiagramActivity.this, "请求出错！");

@@ -67,7 +67,7 @@ public class TransferDetialActivity extends Activity implements
     private ServiceADD serviceADD;
 
     /**
-     * True only when the latest successful query stored a new start and end pair.
+     * True only when the query of the pair shown now stored it as a new start and end pair.
      */
     private boolean succeed;
 
@@ -139,7 +139,8 @@ public class TransferDetialActivity extends Activity implements
                 finish();
                 break;
             case R.id.atd_change:
-                // After a swap, succeed keeps its old value until the new response arrives.
+                // A swap drops the saved state until the new response stores the swapped pair.
+                succeed = false;
                 Station station = start;
                 start = end;
                 end = station;
@@ -313,6 +314,7 @@ public class TransferDetialActivity extends Activity implements
                     // so it sees the new plans.
                     transfers = XmlParse.parserTransfer(ins); // 解析
                     if (transfers == null || transfers.size() == 0) {
+                        detail.removeAllViews(); // 上一方案的行程不再显示
                         msg.obj = "未规划换乘方案";
                         application.msgHandler.sendMessage(msg);
                     } else {

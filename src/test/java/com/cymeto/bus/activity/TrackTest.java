@@ -117,6 +117,21 @@ public class TrackTest extends AppTest {
 	}
 
 	@Test
+	public void aSelectionMissingFromTheOtherDirectionIsDropped() throws Exception {
+		editData("up=\"110 111 104 112\" down=\"\"", "up=\"110 111 104 112\" down=\"112 111\"");
+		firstStart(0);
+		openDiagram(1, "3路", null, 0);
+		list.getChildAt(2).findViewById(R.id.name).performClick();
+		track.findViewById(R.id.flc_bt_turn).performClick();
+		assertEquals("[新村, 会展中心]", drawn().toString());
+		assertEquals("", text(track, R.id.ftd_tv_stationname));
+		list.getChildAt(0).findViewById(R.id.name).performClick();
+		assertEquals("新村", text(track, R.id.ftd_tv_stationname));
+		assertEquals(track.getResources().getColor(R.color.red_hint), colour(0));
+		assertEquals(track.getResources().getColor(R.color.font_primary), colour(1));
+	}
+
+	@Test
 	public void selectingAStationFavouritesItOnceAndOpensTheLineMap() {
 		firstStart(0);
 		openDiagram(1, "2路", null, 0);
@@ -213,6 +228,20 @@ public class TrackTest extends AppTest {
 
 		lineMap.findViewById(R.id.alm_back).performClick();
 		assertTrue(lineMap.isFinishing());
+	}
+
+	@Test
+	public void aLineMapLeftBeforeItsPathComesPollsNothing() throws Exception {
+		firstStart(0);
+		openDiagram(2, "1路", "市政府", 0);
+		track.findViewById(R.id.flc_bt_map).performClick();
+		controller(track).pause().stop().destroy();
+		List<Runnable> held = holdTasks();
+		LineMapActivity lineMap = follow(track, LineMapActivity.class);
+		controller(lineMap).pause().stop().destroy();
+		runHeld(held, false);
+		Thread.sleep(1500);
+		assertTrue("polls of a closed line map", held.isEmpty());
 	}
 
 	@Test

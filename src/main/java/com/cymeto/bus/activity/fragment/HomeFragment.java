@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 		{
 			e.printStackTrace();
 		}
-		//点击图片后的 URL 跳转（未设置到 WebView 上）
+		//点击图片后的 URL 跳转
 		WebViewClient webViewClient = new WebViewClient()
 		{
 			@Override
@@ -237,6 +237,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 				return true;
 			}
 		};
+		webView.setWebViewClient(webViewClient);
 		clockView = (LinearLayout) view.findViewById(R.id.clock_view);
 
 		// A clock site that exists before the view is built shows the panel at once. Otherwise

@@ -157,6 +157,23 @@ public class TransferTest extends AppTest {
 		pick(R.id.start, "公交停车场");
 		search();
 		assertEquals("未规划换乘方案……", lastToast());
+
+		// 3路 runs one way: swapped, the pair has no plan, and the last plan's legs go
+		pick(R.id.start, "会展中心");
+		pick(R.id.end, "新村");
+		plans = search();
+		LinearLayout legs = (LinearLayout) plans.findViewById(R.id.atd_content);
+		assertEquals(3, legs.getChildCount());
+		plans.findViewById(R.id.atd_change).performClick();
+		final View swapped = plans.findViewById(R.id.atd_view);
+		waitFor("the swapped pair's answer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return swapped.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("未规划换乘方案……", lastToast());
+		assertEquals(0, legs.getChildCount());
 	}
 
 	@Test

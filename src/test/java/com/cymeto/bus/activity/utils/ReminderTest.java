@@ -172,6 +172,39 @@ public class ReminderTest extends AppTest {
 	}
 
 	@Test
+	public void beforeItsLineComesTheDiagramTakesTheButtonAndTheInterrupt() {
+		main = firstStart(0);
+		track = openTrack(2, "1路", "火车站", 0);
+		setReminder();
+		waitForPanel("相距 2 站", "1301.0 米");
+		// the panel opens the reminder's diagram, whose line has not come yet
+		holdTasks();
+		main.findViewById(R.id.clock_view).performClick();
+		TrackDiagramActivity early = follow(main, TrackDiagramActivity.class);
+		early.findViewById(R.id.warn).performClick();
+		idle();
+		assertEquals("1路已存在上车提醒站点……", lastToast());
+		app.sendBroadcast(new Intent(Constants.ACTION_INTERRUPT));
+		idle();
+		assertEquals(R.drawable.mark_alrm, background(early.findViewById(R.id.clock_view)));
+	}
+
+	@Test
+	public void aReminderStationOutsideTheShownDirectionIsNotCleared() throws Exception {
+		// 公交停车场 ends only the down direction of 2路
+		editData("down=\"109 108 102 107 106\"", "down=\"109 108 102 107 106 113\"");
+		main = firstStart(0);
+		track = openTrack(2, "2路", "公交停车场", 0);
+		track.findViewById(R.id.warn).performClick();
+		idle();
+		TrackDiagramActivity up = openTrack(1, "2路", null, 0);
+		up.findViewById(R.id.warn).performClick();
+		idle();
+		assertEquals("本线路已存在上车提醒站点……", lastToast());
+		assertEquals("公交停车场", app.getClockSite().getWaitName());
+	}
+
+	@Test
 	public void aPollWithTheNetworkOffAsksForItAndTheReminderGoesOn() {
 		main = firstStart(0);
 		track = openTrack(2, "1路", "人民广场", 0);
