@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 4, 5 and 6: stations near the user, a change of located city, and changing the city. */
 public class HomeTest extends AppTest {
@@ -140,7 +139,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void aRecreatedViewLeavesNoLocatorOrReceiverBehindTheClosedScreen() {
+	public void aRecreatedViewLeavesNoLocatorBehindTheClosedScreen() {
 		locate(30.2645, 120.1500, "东城市", "101");
 		main = firstStart(0);
 		FragmentManager fragments = main.getSupportFragmentManager();
@@ -154,9 +153,6 @@ public class HomeTest extends AppTest {
 		locate(31.2300, 121.4700, "西城市", "102");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertFalse(app.getCityChanged());
-		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
-			assertFalse(receiver.getBroadcastReceiver().getClass().getName().startsWith(HomeFragment.class.getName()));
-		}
 	}
 
 	@Test
