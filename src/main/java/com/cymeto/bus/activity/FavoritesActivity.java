@@ -94,7 +94,7 @@ public class FavoritesActivity extends Activity implements
 					back.setVisibility(View.VISIBLE);
 					favoriteTitle.setVisibility(View.VISIBLE);
 					int deleted=0;
-					boolean debug = false;
+					boolean anyDeleted = false;
 					// The delete loop runs only when at least one row is checked.
 					if(listView.getCheckedItemPositions().size()>0){
 						SparseBooleanArray checkedList=listView.getCheckedItemPositions();
@@ -108,11 +108,11 @@ public class FavoritesActivity extends Activity implements
 								Map<String, String> map = favorites.get(pos);
 								dbManager.deleteFavorite(map.get(Constants.LINE_NAME),map.get(Constants.CURRENT_NAME));
 								favorites.remove(pos);
-								debug = true;
+								anyDeleted = true;
 								deleted++;
 							}
 						}
-						if (debug) {
+						if (anyDeleted) {
 							Message msg = application.msgHandler.obtainMessage();
 							msg.obj = deleted + "项删除成功";
 							application.msgHandler.sendMessage(msg);

@@ -152,13 +152,12 @@ public class LineMapActivity extends Activity {
 						over.setVisible(true);
 					}
 				} else {
-					List<OverlayOptions> var = new ArrayList<OverlayOptions>();
+					List<OverlayOptions> options = new ArrayList<OverlayOptions>();
 					for (Station station : stationList) {
 						name.setText(station.getName());
 						// The station passed in by name is drawn in red, and all others use the
 						// primary color.
-						boolean tf = station.getName().equals(stationName);
-						if (tf) {
+						if (station.getName().equals(stationName)) {
 							name.setTextColor(Color.rgb(255, 0, 0));
 						} else {
 							name.setTextColor(this.getResources().getColor(R.color.color_primary));
@@ -175,10 +174,10 @@ public class LineMapActivity extends Activity {
 						// 将图标添加到地图上
 						OverlayOptions oo = new MarkerOptions().extraInfo(bundle).position(latLng).icon(bd).anchor(0.5f, 0f)
 								.zIndex(9).animateType(MarkerOptions.MarkerAnimateType.grow).draggable(true);
-						var.add(oo);
+						options.add(oo);
 					}
 					// 添加到覆盖物图层
-					stationOver = mBaiduMap.addOverlays(var);
+					stationOver = mBaiduMap.addOverlays(options);
 				}
 				isShow = true;
 			}

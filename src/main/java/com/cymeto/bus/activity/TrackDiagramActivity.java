@@ -309,8 +309,8 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View _v) {
-		switch (_v.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ftd_ib_back:
 			finish();
 			break;
@@ -381,29 +381,29 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.warn:
 			// 上车提醒
-			Message msg2 = application.msgHandler.obtainMessage();
+			Message clockMsg = application.msgHandler.obtainMessage();
 			// Only one reminder is held application-wide. A reminder on another line is reported
 			// rather than replaced.
 			if (clockSite != null) {
 				// 提醒已设，则取消该提醒或提示已存在提醒
 				if (line == null || !clockSite.getClockLineName().equals(line.getName())) {
-					msg2.obj = clockSite.getClockLineName() + "已存在上车提醒站点";
-					application.msgHandler.sendMessage(msg2);
+					clockMsg.obj = clockSite.getClockLineName() + "已存在上车提醒站点";
+					application.msgHandler.sendMessage(clockMsg);
 				} else {
 					// Pressing on the station that already holds the reminder clears it. Any other
 					// station on the same line is refused.
 					if (current != null && clockSite.getWaitId() == current.getId()) {
 						application.setClockSite(null);
-						msg2.arg1 = DRAW_CLOCK;
-						msg2.obj = Constants.ACTION_CLEAR;
-						msg2.arg2 = clockSite.getIndex();
+						clockMsg.arg1 = DRAW_CLOCK;
+						clockMsg.obj = Constants.ACTION_CLEAR;
+						clockMsg.arg2 = clockSite.getIndex();
 						// Queued through sendMessage, unlike the direct redraw calls. arg2 carries
 						// the row index for the clock icon.
-						drawRoadHandler.sendMessage(msg2);
+						drawRoadHandler.sendMessage(clockMsg);
 						clockSite = null;
 					} else {
-						msg2.obj = "本线路已存在上车提醒站点";
-						application.msgHandler.sendMessage(msg2);
+						clockMsg.obj = "本线路已存在上车提醒站点";
+						application.msgHandler.sendMessage(clockMsg);
 					}
 				}
 			} else {
@@ -437,32 +437,32 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 					application.setClockSite(clock);
 					clockSite = clock;
 
-					msg2.arg1 = DRAW_CLOCK;
-					msg2.obj = Constants.ACTION_UPDATE;
-					msg2.arg2 = clockSite.getIndex();
-					drawRoadHandler.sendMessage(msg2);
+					clockMsg.arg1 = DRAW_CLOCK;
+					clockMsg.obj = Constants.ACTION_UPDATE;
+					clockMsg.arg2 = clockSite.getIndex();
+					drawRoadHandler.sendMessage(clockMsg);
 				} else {
-					msg2.obj = "请选择候车站点";
-					application.msgHandler.sendMessage(msg2);
+					clockMsg.obj = "请选择候车站点";
+					application.msgHandler.sendMessage(clockMsg);
 				}
 			}
 			break;
 		case R.id.keep:
 			// 收藏
-			Message msg0 = application.msgHandler.obtainMessage();
+			Message keepMsg = application.msgHandler.obtainMessage();
 			if (current != null && current.getName() != null
 					&& line.getName() != null) {
 				// 先查询数据库中是否已经存在该站点，如果存在则返回信息
 				if (dbManager.seleteFavorite(line.getName(), current.getName())) {
-					msg0.obj = "您已收藏该站点！！";
+					keepMsg.obj = "您已收藏该站点！！";
 				} else {
 					dbManager.addFavorite(current.getName(), line);
-					msg0.obj = "站点收藏成功！！";
+					keepMsg.obj = "站点收藏成功！！";
 				}
 			} else {
-				msg0.obj = "您尚未选择站点！！";
+				keepMsg.obj = "您尚未选择站点！！";
 			}
-			application.msgHandler.sendMessage(msg0);
+			application.msgHandler.sendMessage(keepMsg);
 			break;
 		case R.id.atd_wv_ad:
 			WebViewClient wvc = new WebViewClient() {
@@ -498,14 +498,14 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 	// 画出路线及车辆
 	public Handler drawRoadHandler = new Handler() {
 		@Override
-		public void handleMessage(Message _msg) {
+		public void handleMessage(Message msg) {
 			// arg1 selects the action; any value other than DRAW_CLOCK redraws the whole road. For
 			// a clock update, obj holds the action string and arg2 the station row.
-			if (_msg.arg1 == DRAW_CLOCK) {
-				ImageView imageFlag = (ImageView) list.getChildAt(_msg.arg2)
+			if (msg.arg1 == DRAW_CLOCK) {
+				ImageView imageFlag = (ImageView) list.getChildAt(msg.arg2)
 						.findViewById(R.id.clock);
 				// 上车提醒图标更新广播
-				if (Constants.ACTION_UPDATE.equals(_msg.obj.toString())) {
+				if (Constants.ACTION_UPDATE.equals(msg.obj.toString())) {
 					clockView.setBackgroundResource(R.drawable.mark_on);
 					clockView.setVisibility(View.VISIBLE);
 					clockLine.setText(clockSite.getClockLineName());
@@ -515,14 +515,14 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 							null, null);
 					imageFlag.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.clock_pressed));
-				} else if (Constants.ACTION_INTERRUPT.equals(_msg.obj
+				} else if (Constants.ACTION_INTERRUPT.equals(msg.obj
 						.toString())) {
 					// 上车提醒中断
 					clockBtn.setCompoundDrawablesWithIntrinsicBounds(null,
 							getResources().getDrawable(R.drawable.clock_normal),
 							null, null);
 					imageFlag.setImageBitmap(null);
-				} else if (Constants.ACTION_CLEAR.equals(_msg.obj.toString())) {
+				} else if (Constants.ACTION_CLEAR.equals(msg.obj.toString())) {
 					// 清除上车提醒
 					clockBtn.setCompoundDrawablesWithIntrinsicBounds(null,
 							getResources().getDrawable(R.drawable.clock_normal),
@@ -584,7 +584,7 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 					name.setText(station.getName());
 					name.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View _v) {
+						public void onClick(View v) {
 							// 切换当前站点
 							if (current != null) {
 								// The previous selection's row is found by the index set in the
@@ -639,10 +639,10 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 	// 接收上车提醒的广播
 	class ClockBroadCast extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context _context, Intent _intent) {
-			if (Constants.ACTION_UPDATE.equals(_intent.getAction())) {
+		public void onReceive(Context context, Intent intent) {
+			if (Constants.ACTION_UPDATE.equals(intent.getAction())) {
 				// A missing flag extra is treated as the arrived state.
-				if (_intent.getBooleanExtra(Constants.FLAG, true)) {
+				if (intent.getBooleanExtra(Constants.FLAG, true)) {
 					// 到达状态
 					clockView.setBackgroundResource(R.drawable.mark_alrm);
 				} else {
@@ -650,13 +650,13 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 					clockView.setBackgroundResource(R.drawable.mark_on);
 				}
 				// -1 appears in the text when an extra is absent.
-				clockSpeed.setText(_intent.getFloatExtra(Constants.BOROADCAST_SPEED, -1)
+				clockSpeed.setText(intent.getFloatExtra(Constants.BOROADCAST_SPEED, -1)
 						+ " km/h");
 				clockCount.setText("相距 "
-						+ _intent.getIntExtra(Constants.BOROADCAST_COUNT, -1) + " 站");
-				clockDistance.setText(_intent.getFloatExtra(
+						+ intent.getIntExtra(Constants.BOROADCAST_COUNT, -1) + " 站");
+				clockDistance.setText(intent.getFloatExtra(
 						Constants.BOROADCAST_DISTANCE, -1) + " 米");
-			} else if (Constants.ACTION_INTERRUPT.equals(_intent.getAction())) {
+			} else if (Constants.ACTION_INTERRUPT.equals(intent.getAction())) {
 				clockView.setBackgroundResource(R.drawable.mark_alrm);
 				// The reminder row is only reset when this screen holds the reminder and it belongs
 				// to the line and direction currently drawn. Otherwise its stored index would point
@@ -673,7 +673,7 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 					imageFlag.setImageBitmap(null);
 				}
 				clockSite = null;
-			} else if (Constants.ACTION_CLEAR.equals(_intent.getAction())) {
+			} else if (Constants.ACTION_CLEAR.equals(intent.getAction())) {
 				// A clear is ignored when this screen holds no reminder.
 				if (clockSite == null) {
 					return;
@@ -742,15 +742,15 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 							car.setImageResource(R.drawable.on);
 						else
 							car.setImageResource(R.drawable.off);
-						RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams carParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
 						// The car is placed at its last passed station plus the fraction of the
 						// next segment given by getRat(). For example, with lastStation 3,
 						// item_width 83 and rat 0.5, the margin is 249 + 41.5, cast to 290.
-						params1.leftMargin = (int) (vehicle.getLastStation()
+						carParams.leftMargin = (int) (vehicle.getLastStation()
 								* item_width + item_width * vehicle.getRat());
-						car.setLayoutParams(params1);
+						car.setLayoutParams(carParams);
 						car.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						car.setId(vehicle.getId());
 						road.addView(car);
@@ -905,9 +905,9 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 					List<Line> lines = XmlParse.parseLine(inputStream);
 					// Only the first exact name match triggers the station search. With no match
 					// nothing is drawn and the buttons disabled in onPreExecute stay disabled.
-					for (Line _line : lines) {
-						if (args.getString("lineName").equals(_line.getName())) {
-							line = _line;
+					for (Line item : lines) {
+						if (args.getString("lineName").equals(item.getName())) {
+							line = item;
 							searchStations(line.getId());
 							break;
 						}

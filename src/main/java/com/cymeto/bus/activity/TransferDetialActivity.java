@@ -176,9 +176,9 @@ public class TransferDetialActivity extends Activity implements
 
         for (int i = 0; i < subViewCount; i++) {
             if (i % 2 == 0) { // 偶数位置是起点、终点或步行换乘
-                detail.addView(addView1(i));
+                detail.addView(addSiteView(i));
             } else { // 奇数位置是乘车线路
-                detail.addView(addView2(i));
+                detail.addView(addLineView(i));
             }
         }
     }
@@ -186,7 +186,7 @@ public class TransferDetialActivity extends Activity implements
     /**
      * 添加换乘信息item布局
      */
-    private View addView1(int i) {
+    private View addSiteView(int i) {
         View view = LayoutInflater.from(application).inflate(
                 R.layout.transfer_detail1_item, null);
         view.setLayoutParams(layoutParams);
@@ -215,23 +215,22 @@ public class TransferDetialActivity extends Activity implements
     /**
      * 添加路线信息item布局
      */
-    private View addView2(int i) {
+    private View addLineView(int i) {
         View view = LayoutInflater.from(application).inflate(
                 R.layout.transfer_detail2_item, null);
         view.setLayoutParams(layoutParams);
 
         // Odd rows map to legs by integer division: row 1 gives leg 0, row 3 gives leg 1.
-        int line = i / 2;
-        final Line transfer = currentPlan.getItems().get(line);
+        final Line leg = currentPlan.getItems().get(i / 2);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(TransferDetialActivity.this, TrackDiagramActivity.class);
                 Bundle b = new Bundle();
                 b.putInt(Constants.FLAG, 3);
-                b.putString("lineName", transfer.getName());
-                b.putString("stationName", transfer.getFromstation());
-                b.putInt("stationId", transfer.getEnd_id());
+                b.putString("lineName", leg.getName());
+                b.putString("stationName", leg.getFromstation());
+                b.putInt("stationId", leg.getEnd_id());
                 intent.putExtra(Constants.DATA, b);
                 startActivity(intent);
             }
@@ -242,10 +241,10 @@ public class TransferDetialActivity extends Activity implements
         TextView end = (TextView) view.findViewById(R.id.tdi_tv_end);
         TextView routeName = (TextView) view.findViewById(R.id.tdi_tv_name);
 
-        start.setText(transfer.getFromstation() + " 上车");
-        info.setText("经过 " + transfer.getStationCount() + " 站");
-        end.setText(transfer.getTostation() + " 下车");
-        routeName.setText(transfer.getName());
+        start.setText(leg.getFromstation() + " 上车");
+        info.setText("经过 " + leg.getStationCount() + " 站");
+        end.setText(leg.getTostation() + " 下车");
+        routeName.setText(leg.getName());
 
         return view;
     }

@@ -294,15 +294,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 				// The panel can be tapped before any clock site exists.
 				if (clockSite != null)
 				{
-					Intent intent2 = new Intent(activity, TrackDiagramActivity.class);
+					Intent trackIntent = new Intent(activity, TrackDiagramActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt(Constants.FLAG, 4);
 					bundle.putString("lineName", clockSite.getClockLineName());
 					bundle.putString("stationName", clockSite.getWaitName());
 					bundle.putInt("stationId", clockSite.getWaitId());
 					bundle.putInt("index", clockSite.getIndex());
-					intent2.putExtra(Constants.DATA, bundle);
-					activity.startActivity(intent2);
+					trackIntent.putExtra(Constants.DATA, bundle);
+					activity.startActivity(trackIntent);
 				}
 				break;
 
@@ -311,19 +311,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 				break;
 
 			case R.id.fh_bt_city://城市
-				Intent intent1 = new Intent(activity, CityActivity.class);
-				intent1.putExtra(Constants.FLAG, Constants.ACTIVITY_BUSPLAY);
-				startActivity(intent1);
+				Intent cityIntent = new Intent(activity, CityActivity.class);
+				cityIntent.putExtra(Constants.FLAG, Constants.ACTIVITY_BUSPLAY);
+				startActivity(cityIntent);
 
 				break;
 			case R.id.fh_bt_map://地图
-				Intent intent2 = new Intent(activity, SelectInBaiduMapActivity.class);
-				activity.startActivity(intent2);
+				Intent mapIntent = new Intent(activity, SelectInBaiduMapActivity.class);
+				activity.startActivity(mapIntent);
 				break;
 
 			case R.id.fh_bt_collect://收藏
-				Intent intent0 = new Intent(activity, FavoritesActivity.class);
-				activity.startActivity(intent0);
+				Intent favoritesIntent = new Intent(activity, FavoritesActivity.class);
+				activity.startActivity(favoritesIntent);
 				break;
 
 			case R.id.fh_wv_ad://广告

@@ -195,7 +195,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					if (null != response) {
 						ByteArrayInputStream instream = new ByteArrayInputStream(
 								response.getBytes());
-						String serviceCode = XmlParse.parseVersion(instream);
+						String serviceVersion = XmlParse.parseVersion(instream);
 						try {
 							ver = activity.getPackageManager().getPackageInfo(
 									activity.getPackageName(), 0).versionName;
@@ -204,10 +204,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 							application.setVersion(ver);
 							// A null or empty server version shows neither the dialog nor the
 							// toast.
-							if (null != serviceCode && !"".equals(serviceCode)) {
+							if (null != serviceVersion && !"".equals(serviceVersion)) {
 								// This is a string equality check, not an ordering, so any
 								// mismatch offers the download.
-								if (!ver.equals(serviceCode)) {
+								if (!ver.equals(serviceVersion)) {
 
 									AlertDialog.Builder builder = new AlertDialog.Builder(
 											activity);
