@@ -52,9 +52,6 @@ public class InitActivity extends Activity {
     // 两次返回按钮
     private static final int BACK_PRESSED_INTERVAL = 2000;
 
-    // 定义上下文
-    private InitActivity activity;
-
     // 定义全局引用
     private BusplayApplication application;
 
@@ -111,7 +108,6 @@ public class InitActivity extends Activity {
         setContentView(R.layout.activity_init);
 
         application = (BusplayApplication) getApplicationContext();
-        activity = this;
         serviceADD = application.getServiceADD();
 
         adIv = (ImageView) findViewById(R.id.ai_iv_ad);
@@ -311,7 +307,7 @@ public class InitActivity extends Activity {
         protected String doInBackground(String... params) {
             try {
                 response = WebServiceUtil.requestService(
-                        activity, serviceADD.getWs(), Constants.REQUEST_STATION,
+                        InitActivity.this, serviceADD.getWs(), Constants.REQUEST_STATION,
                         params[0], true);
             } catch (Exception e) {
                 return Constants.FAIL;

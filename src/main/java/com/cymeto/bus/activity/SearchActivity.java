@@ -534,8 +534,6 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			Message msg = application.msgHandler.obtainMessage();
 			// 如果返回结果正确
 			if (result.equals(Constants.SUCCEED) && response!=null) {
-				byte[] bt = response.getBytes();
-				bt.toString();
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(
 						response.getBytes());
 				try {

@@ -153,12 +153,12 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 		stationName = (TextView) findViewById(R.id.ftd_tv_stationname);
 		more = (ImageButton) findViewById(R.id.ftd_ib_more);
 		more.setOnClickListener(this);
-		map = (View) findViewById(R.id.flc_bt_map);
+		map = findViewById(R.id.flc_bt_map);
 		map.setOnClickListener(this);
 		((ImageView) map.findViewById(R.id.icon))
 				.setImageResource(R.drawable.line_map);
 		((TextView) map.findViewById(R.id.flag)).setText("线路地图");
-		turn = (View) findViewById(R.id.flc_bt_turn);
+		turn = findViewById(R.id.flc_bt_turn);
 		turn.setOnClickListener(this);
 		((ImageView) turn.findViewById(R.id.icon))
 				.setImageResource(R.drawable.turn);
@@ -465,14 +465,6 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 			application.msgHandler.sendMessage(keepMsg);
 			break;
 		case R.id.atd_wv_ad:
-			WebViewClient wvc = new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view,
-						String url) {
-					view.loadUrl(url);
-					return false;
-				};
-			};
 			break;
 		default:
 			application.popToast(this, "敬请期待……");
@@ -794,8 +786,6 @@ public class TrackDiagramActivity extends Activity implements View.OnClickListen
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals(Constants.SUCCEED) && response != null) {
-				byte[] bytes = response.getBytes();
-				bytes.toString();
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(
 						response.getBytes());
 				try {

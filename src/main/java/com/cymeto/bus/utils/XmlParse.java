@@ -154,8 +154,7 @@ public class XmlParse {
                     if ("item".equals(parser.getName())) {
                         line = new Line();
                         line.setId(Integer.parseInt(parser.getAttributeValue(null, "id")));
-                        String title = parser.getAttributeValue(null, "name");
-                        line.setName(title);
+                        line.setName(parser.getAttributeValue(null, "name"));
                         // 获取上行和下行时间
                         line.setUpRunTime(parser.getAttributeValue(null, "start_time") + "-" + parser.getAttributeValue(null, "end_time"));
                         line.setDownRunTime(parser.getAttributeValue(null, "start_time_xx") + "-" + parser.getAttributeValue(null, "end_time_xx"));

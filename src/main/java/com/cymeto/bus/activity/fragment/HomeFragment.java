@@ -327,15 +327,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 				break;
 
 			case R.id.fh_wv_ad://广告
-				WebViewClient wv = new WebViewClient()
-				{
-					@Override
-					public boolean shouldOverrideUrlLoading(WebView view, String url)
-					{
-						view.loadUrl(url);
-						return false;
-					}
-				};
 				break;
 			case R.id.fh_bt_near://附近
 				// Does nothing until the first location fix has replaced the -1 sentinels.
@@ -555,7 +546,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Adap
 		@Override
 		protected void onPostExecute(String result)
 		{
-			Message msg = application.msgHandler.obtainMessage();
 			// A null response is treated like a request failure.
 			if (result.equals(Constants.SUCCEED) && response != null)
 			{
