@@ -71,7 +71,7 @@ public class BusplayApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		SharedPreferences set = getSharedPreferences(Constants.CONFIG, 0);
+		SharedPreferences set = getSharedPreferences(Constants.CONFIG, MODE_PRIVATE);
 		// 初始化崩溃提示log
 		Thread.setDefaultUncaughtExceptionHandler(LogUtil.getInstance().init(
 				this));
@@ -116,7 +116,7 @@ public class BusplayApplication extends Application {
 		serviceADD.setDate(date);
 
 		// Keys must match the ones read in onCreate, or the city is lost on restart.
-		SharedPreferences setF = getSharedPreferences(Constants.CONFIG, 0);
+		SharedPreferences setF = getSharedPreferences(Constants.CONFIG, MODE_PRIVATE);
 		SharedPreferences.Editor editor = setF.edit();
 		editor.putString("city_name", serviceADD.getName());
 		editor.putInt("cid", serviceADD.getId());

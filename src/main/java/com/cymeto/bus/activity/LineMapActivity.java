@@ -158,7 +158,7 @@ public class LineMapActivity extends Activity {
 						// The station passed in by name is drawn in red, and all others use the
 						// primary color.
 						if (station.getName().equals(stationName)) {
-							name.setTextColor(Color.rgb(255, 0, 0));
+							name.setTextColor(Color.RED);
 						} else {
 							name.setTextColor(this.getResources().getColor(R.color.color_primary));
 						}
@@ -223,7 +223,7 @@ public class LineMapActivity extends Activity {
 				try {
 					List<LatLng> latLngs = XmlParse.parserLatLng(inputStream);
 					// 画路线
-					OverlayOptions ooPolyline = new PolylineOptions().width(10).color(0xFF00FF00).zIndex(9).points(latLngs);
+					OverlayOptions ooPolyline = new PolylineOptions().width(10).color(Color.GREEN).zIndex(9).points(latLngs);
 					mBaiduMap.addOverlay(ooPolyline);
 					// 中心点
 					MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(new LatLng(lat, lon));

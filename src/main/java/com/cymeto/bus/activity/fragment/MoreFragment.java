@@ -1,6 +1,7 @@
 package com.cymeto.bus.activity.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -75,7 +76,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		// The version text comes from the "app_version" preference and is empty if it was never
 		// stored.
 		appversion.setText("当前版本: "
-				+ activity.getSharedPreferences(Constants.CONFIG, 0).getString(
+				+ activity.getSharedPreferences(Constants.CONFIG, Context.MODE_PRIVATE).getString(
 						"app_version", ""));
 
 		suggest = (Button) view.findViewById(R.id.fm_bt_suggest);
