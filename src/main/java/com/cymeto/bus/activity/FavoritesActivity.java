@@ -78,7 +78,7 @@ public class FavoritesActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				// The button's background doubles as the mode flag: non-null means browsing and
-				// null means editing. Line 580 enters editing and line 611 restores browsing.
+				// null means editing. The first branch enters editing and the second restores browsing.
 				if(delete.getBackground()!=null&&listView.getCount()!=0){//进入编辑状态
 					back.setVisibility(View.GONE);
 					favoriteTitle.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class FavoritesActivity extends Activity implements
 					delete.setText("完成");
 					delete.setTextColor(getResources().getColor(R.color.white));
 					listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-					// Leaves edit mode starting with no rows checked.
+					// Edit mode starts with no rows checked.
 					listView.setItemChecked(0, true);//首先选中第一个后，再清除
 					listView.clearChoices();
 					Log.i("item 0的状态 :",""+listView.getCheckedItemPositions().size());

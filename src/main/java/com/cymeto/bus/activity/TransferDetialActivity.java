@@ -104,7 +104,7 @@ public class TransferDetialActivity extends Activity implements
         detail = (LinearLayout) findViewById(R.id.atd_content);
 
         flag = getIntent().getIntExtra(Constants.FLAG, 0);
-        // The intent must carry Station parcelables under "start" and "end"; line 371 reads both
+        // The intent must carry Station parcelables under "start" and "end"; the title reads both
         // right away.
         start = getIntent().getParcelableExtra("start");
         end = getIntent().getParcelableExtra("end");
@@ -317,7 +317,7 @@ public class TransferDetialActivity extends Activity implements
                         msg.obj = "未规划换乘方案";
                         application.msgHandler.sendMessage(msg);
                     } else {
-                        // The first plan is selected by default; the list is redrawn at line 577.
+                        // The first plan is selected by default; the list is redrawn below.
                         planAdapter.setSelectItem(0); // 默认选择第一项
                         setCurrentPlan(transfers.get(0)); // 默认选择第一项
 

@@ -7,13 +7,10 @@ package com.cymeto.bus.utils;
 public class Constants {
 
 	/**
-	 * 配置name
+	 * 配置name. Also the SQLite file name that DBManager passes to SQLHelper.getInstance.
 	 */
 	public static String CONFIG = "busplay";
 	
-	/**
-	 * Also the SQLite file name that DBManager passes to SQLHelper.getInstance.
-	 */
 	public static String LOG_TAG = "busplay-tag:";
 	
 	/**
@@ -160,7 +157,7 @@ public class Constants {
 	 */
 	public static String BOROADCAST_SPEED = "speed";//速度 
 	/**
-	 * Broadcast action names; senders and receivers must use the same text.
+	 * Extra keys of the update broadcast; senders and receivers must use the same text.
 	 */
 	public static String BOROADCAST_COUNT = "count";//语音提醒
 	public static String BOROADCAST_DISTANCE = "distance";//距离
