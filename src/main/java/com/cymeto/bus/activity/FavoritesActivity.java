@@ -144,10 +144,6 @@ public class FavoritesActivity extends Activity implements
 		listView.setMultiChoiceModeListener(this);
 	}
 
-	protected void run() {
-
-	}
-
 	/**
 	 * 使收藏夹内容与数据库数据同步
 	 */

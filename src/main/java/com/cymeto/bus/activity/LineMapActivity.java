@@ -372,9 +372,4 @@ public class LineMapActivity extends Activity {
 	public void onBackClick(View v) {
 		this.finish();
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return super.equals(o);
-	}
 }
